@@ -64,7 +64,7 @@ final class MusicPlayer {
                 }
 
                 // 400 is Player.STARTED; a playing track is only replaced by one of at least its priority
-                if (player == null || player.getState() != 400 || currentTrack == -1 || GameWorld.trackPriority[currentTrack] <= GameWorld.trackPriority[GameWorld.trackOfSound[track]]) {
+                if (player == null || player.getState() != 400 || currentTrack == -1 || GameWorld.trackPriority[currentTrack] <= GameWorld.trackPriority[track]) {
                     // The same track with a live player is restarted, not reloaded; a different
                     // track first releases the old player.
                     if (track != currentTrack || player == null) {
