@@ -71,6 +71,7 @@ final class MusicPlayer {
                         if (player != null) {
                             player.stop();
                             player.deallocate();
+                            player.close();
                         }
 
                         InputStream is;
