@@ -232,24 +232,24 @@ final class GameWorld {
         switch(keyCode) {
             case -4:
             case 54:
-                this.player.mode2 = 0;
+                this.player.requestedDirection = 0;
                 break;
             case -3:
             case 52:
-                this.player.mode2 = 1;
+                this.player.requestedDirection = 1;
                 break;
             case -1:
             case 50:
-                this.player.mode2 = 2;
+                this.player.requestedDirection = 2;
                 break;
             case -2:
             case 56:
-                this.player.mode2 = 3;
+                this.player.requestedDirection = 3;
         }
     }
 
     public void keyUp(int keyCode) {
-        this.player.mode2 = 10;
+        this.player.requestedDirection = 10;
     }
 
     public void pause() {

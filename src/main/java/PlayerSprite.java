@@ -1,9 +1,9 @@
 public final class PlayerSprite extends Sprite {
     /**
-     * mode2 holds the direction requested by the keys (0 right, 1 left, 2 up, 3 down); 10 means no
-     * request.
+     * requestedDirection holds the direction requested by the keys (0 right, 1 left, 2 up, 3 down);
+     * 10 means no request.
      */
-    public byte mode2 = 10;
+    public byte requestedDirection = 10;
     public short pelletCount;
     public short lives;
     public boolean flipped;
@@ -44,11 +44,11 @@ public final class PlayerSprite extends Sprite {
     public final void update() {
         try {
             // a new step is only started while standing still
-            if (this.mode2 != 10 && this.state != 5 && !GameWorld.paused && this.state == 0) {
-                switch(this.mode2) {
+            if (this.requestedDirection != 10 && this.state != 5 && !GameWorld.paused && this.state == 0) {
+                switch(this.requestedDirection) {
                     case 0:
                         // canMove and direction use 1 for left, 2 for up, 3 for right and 4 for
-                        // down, which is not the order of mode2.
+                        // down, which is not the order of requestedDirection.
                         if (this.canMove((byte)3)) {
                             this.direction = 3;
                             Sprite.setAnimation(this, (byte)3, true, (byte)-1);
