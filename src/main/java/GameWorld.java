@@ -76,7 +76,7 @@ final class GameWorld {
                 // Ghosts are mode 2 sprites stepping 4 pixels a tick and waiting 40 ticks once
                 // eaten; pellets stand still.
                 Sprite sprite = new Sprite(kind, kind, x, y, (byte)(kind < 4 ? 2 : 0), (short)0, (byte)0, (short)0, (byte)2, (short)40);
-                sprite.dirty = true;
+                sprite.visible = true;
                 if (kind == 4) {
                     ++Board.remaining;
                 } else if (kind < 4) {
@@ -121,8 +121,8 @@ final class GameWorld {
 
         for(int i = 0; i < Board.spriteCount; ++i) {
             Sprite pellet = Board.sprites[i];
-            if (pellet.kind >= 4 && pellet.dirty && player.dirty && pellet.posX == player.posX && pellet.posY == player.posY) {
-                pellet.dirty = false;
+            if (pellet.kind >= 4 && pellet.visible && player.visible && pellet.posX == player.posX && pellet.posY == player.posY) {
+                pellet.visible = false;
                 if (pellet.kind == 4) {
                     ++player.pelletCount;
                     --Board.remaining;
@@ -207,7 +207,7 @@ final class GameWorld {
         // pellets first, then the ghosts and the player over them, then the effects
         for(byte kind = 5; kind > 0; --kind) {
             for(int i = 0; i < Board.spriteCount; ++i) {
-                if (Board.sprites[i].dirty && Board.sprites[i].kind == kind) {
+                if (Board.sprites[i].visible && Board.sprites[i].kind == kind) {
                     this.draw(graphics, Board.sprites[i], left, top);
                 }
             }

@@ -31,7 +31,7 @@ public final class PlayerSprite extends Sprite {
         this.moveTo(x, y);
         this.startX = x;
         this.startY = y;
-        this.dirty = true;
+        this.visible = true;
         // Resets to the idle animation with endless looping, facing direction 3.
         Sprite.setAnimation(this, (byte)0, true, (byte)-1);
         this.direction = 3;
@@ -245,10 +245,10 @@ public final class PlayerSprite extends Sprite {
      * 30-tick timer in state 10.
      */
     private void resumeRoute() {
-        this.dirty = true;
+        this.visible = true;
         if (GameWorld.powered) {
             this.target = Board.ghosts[this.ghostIndex];
-            this.target.dirty = true;
+            this.target.visible = true;
             switch(this.target.direction) {
                 case 1:
                     Sprite.setAnimation(this.target, (byte)5, true, (byte)-1);
@@ -290,19 +290,19 @@ public final class PlayerSprite extends Sprite {
             }
 
             this.target.tick = 0;
-            this.target.dirty = true;
+            this.target.visible = true;
             this.state = 10;
             // A ghost of kind 3 resets the board: the player sprite is hidden, pelletCount is
             // cleared, and the kind 4 sprites are recounted into Board.remaining.
             if (this.target.kind == 3) {
-                Board.sprites[Board.playerIndex].dirty = false;
+                Board.sprites[Board.playerIndex].visible = false;
                 this.pelletCount = 0;
                 Board.remaining = 0;
 
                 // re-show every kind 4 sprite and count them
                 for(short i = 0; i < Board.spriteCount; ++i) {
                     if (Board.sprites[i].kind == 4) {
-                        Board.sprites[i].dirty = true;
+                        Board.sprites[i].visible = true;
                         ++Board.remaining;
                     }
                 }

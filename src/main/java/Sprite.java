@@ -36,7 +36,7 @@ public class Sprite {
     public byte direction;
     byte frameIndex = 0;
     short frameCounter;
-    public boolean dirty;
+    public boolean visible;
     public Image image;
     public byte cellIndex;
     int targetPos;
@@ -78,7 +78,7 @@ public class Sprite {
         this.frameCounter = 1;
         // halfStep is doubled, so a halfStep of 4 moves 8 pixels per tick.
         this.stepSize = (byte)(halfStep * 2);
-        this.dirty = false;
+        this.visible = false;
         this.active = true;
         this.state = 0;
     }
@@ -206,7 +206,7 @@ public class Sprite {
                     ++this.tick;
                     if (this.tick >= this.maxTicks) {
                         this.tick = 0;
-                        this.dirty = true;
+                        this.visible = true;
                         // When the timeout expires, the sprite at cellIndex is hidden and this
                         // sprite asks for a new route.
                         GameWorld.sprites[this.cellIndex].active = false;

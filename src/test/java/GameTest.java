@@ -79,7 +79,7 @@ public class GameTest {
     public void theLevelLoadsAndIsDrawn() {
         assertEquals(160, Board.width);
         assertEquals(200, Board.height);
-        assertTrue(this.player.dirty);
+        assertTrue(this.player.visible);
         assertEquals(120, this.player.posX);
         assertEquals(40, this.player.posY);
         assertEquals(this.player, Board.sprites[Board.playerIndex]);
@@ -87,7 +87,7 @@ public class GameTest {
         assertEquals(2, ghostOfKind(3).mode);
         int pellets = 0;
         for(int i = 0; i < Board.spriteCount; ++i) {
-            if (Board.sprites[i].kind == 4 && Board.sprites[i].dirty) {
+            if (Board.sprites[i].kind == 4 && Board.sprites[i].visible) {
                 ++pellets;
             }
         }
@@ -164,7 +164,7 @@ public class GameTest {
         assertEquals(1, this.player.pelletCount);
         assertEquals(11, Board.remaining);
         // the pellet at (1, 0)
-        assertFalse(Board.sprites[1].dirty);
+        assertFalse(Board.sprites[1].visible);
     }
 
     @Test
@@ -181,13 +181,13 @@ public class GameTest {
         assertEquals(10, this.player.state);
         assertEquals(12, Board.remaining);
         assertEquals(0, this.player.pelletCount);
-        assertFalse(this.player.dirty);
+        assertFalse(this.player.visible);
         this.frames(30);
         assertEquals(2, this.player.lives);
         assertTrue(this.player.waiting);
         assertFalse(GameWorld.sprites[0].active);
         this.frames(60);
-        assertTrue(this.player.dirty);
+        assertTrue(this.player.visible);
         assertEquals(120, this.player.posX);
         assertEquals(40, this.player.posY);
 
