@@ -173,7 +173,7 @@ final class GameWorld {
                 sprites[0].posX = player.posX;
                 sprites[0].posY = player.posY;
                 sprites[0].active = true;
-                player.cellIndex = cellAt(player.posX, player.posY);
+                player.effectIndex = effectAt(player.posX, player.posY);
                 return;
             }
         }
@@ -182,7 +182,7 @@ final class GameWorld {
     /**
      * The index in sprites of the effect sprite standing at (x, y); 0 when no other stands there.
      */
-    public static byte cellAt(int x, int y) {
+    public static byte effectAt(int x, int y) {
         byte i = (byte)(sprites.length - 1);
         while(i > 0 && (sprites[i].posX != x || sprites[i].posY != y)) {
             --i;

@@ -129,12 +129,12 @@ public final class PlayerSprite extends Sprite {
                         this.state = 0;
                     }
                     break;
-                // States 5 and 10 count down timer while the sprite at cellIndex animates; only
+                // States 5 and 10 count down timer while the sprite at effectIndex animates; only
                 // state 5 with playerDying queues sound 9.
                 case 5:
                 case 10:
                     --this.timer;
-                    this.target = GameWorld.sprites[this.cellIndex];
+                    this.target = GameWorld.sprites[this.effectIndex];
                     Sprite.advanceFrame(this.target);
                     if (this.state == 5 && GameWorld.playerDying) {
                         GameWorld.pendingSound = 9;
@@ -145,7 +145,7 @@ public final class PlayerSprite extends Sprite {
                     // otherwise it waits in state 0 with a timer of 60.
                     if (this.timer == 0) {
                         --this.lives;
-                        GameWorld.sprites[this.cellIndex].active = false;
+                        GameWorld.sprites[this.effectIndex].active = false;
                         if (this.lives <= 0) {
                             this.state = 5;
                             this.lives = 0;
@@ -266,11 +266,11 @@ public final class PlayerSprite extends Sprite {
             this.state = 0;
             this.target.state = 10;
         } else {
-            // cellIndex must be set before the sprite lookup that follows it, and update later
+            // effectIndex must be set before the sprite lookup that follows it, and update later
             // uses it in states 5 and 10.
-            this.cellIndex = GameWorld.cellAt(this.posX, this.posY);
+            this.effectIndex = GameWorld.effectAt(this.posX, this.posY);
             this.dying = true;
-            this.target = GameWorld.sprites[this.cellIndex];
+            this.target = GameWorld.sprites[this.effectIndex];
             this.timer = 30;
             Sprite.setAnimation(this.target, (byte)0, true, (byte)-1);
             this.target = Board.ghosts[this.ghostIndex];

@@ -38,7 +38,7 @@ public class Sprite {
     short frameCounter;
     public boolean visible;
     public Image image;
-    public byte cellIndex;
+    public byte effectIndex;
     int targetPos;
 
     /**
@@ -207,9 +207,9 @@ public class Sprite {
                     if (this.tick >= this.maxTicks) {
                         this.tick = 0;
                         this.visible = true;
-                        // When the timeout expires, the sprite at cellIndex is hidden and this
+                        // When the timeout expires, the sprite at effectIndex is hidden and this
                         // sprite asks for a new route.
-                        GameWorld.sprites[this.cellIndex].active = false;
+                        GameWorld.sprites[this.effectIndex].active = false;
                         Steering.steer(this);
                         break;
                     }
