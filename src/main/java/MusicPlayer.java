@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -58,13 +57,12 @@ final class MusicPlayer {
                     setVolume(0);
                 }
 
-                Object anchor = new Object();
                 if (track >= midiCount) {
                     return;
                 }
 
-                // 400 is Player.STARTED; a playing track is only replaced by one of at least its priority
-                if (player == null || player.getState() != 400 || currentTrack == -1 || GameWorld.trackPriority[currentTrack] <= GameWorld.trackPriority[track]) {
+                // a playing track is only replaced by one of at least its priority
+                if (player == null || player.getState() != Player.STARTED || currentTrack == -1 || GameWorld.trackPriority[currentTrack] <= GameWorld.trackPriority[track]) {
                     // The same track with a live player is restarted, not reloaded; a different
                     // track first releases the old player.
                     if (track != currentTrack || player == null) {
@@ -80,7 +78,7 @@ final class MusicPlayer {
                         if (Resources.exists("s.pk2")) {
                             is = new ByteArrayInputStream(Resources.readBytes(trackNames[track]));
                         } else {
-                            is = anchor.getClass().getResourceAsStream("/" + trackNames[track]);
+                            is = Object.class.getResourceAsStream("/" + trackNames[track]);
                         }
 
                         player = Manager.createPlayer(is, "audio/midi");
@@ -129,7 +127,7 @@ final class MusicPlayer {
 
         try {
             if (player != null) {
-                VolumeControl control = (VolumeControl)((Controllable)player).getControl("javax.microedition.media.control.VolumeControl");
+                VolumeControl control = (VolumeControl)player.getControl("javax.microedition.media.control.VolumeControl");
                 control.setLevel(volume);
             }
         } catch (Exception e) {
