@@ -32,7 +32,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static byte getNoneIndex() {
-        return (byte)-1;
+        return -1;
     }
 
     public final void paint(Graphics graphics) {
@@ -60,7 +60,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static void sleep(int millis) {
         try {
-            Thread.sleep((long)millis);
+            Thread.sleep(millis);
         } catch (Exception e) {
         }
     }

@@ -18,7 +18,7 @@ public class Sprite {
     public short[] trail;
     public byte trailHead;
     public byte trailTail;
-    public static byte[][][] frames = (byte[][][])null;
+    public static byte[][][] frames = null;
     public static short[] attributes = null;
     public static short[] offsets = null;
     public int posX;
@@ -219,7 +219,7 @@ public class Sprite {
             }
 
             // every 20 ticks the oldest trail entry is dropped
-            this.frameCounter = (short)(++this.frameCounter % 20);
+            this.frameCounter = (short)((this.frameCounter + 1) % 20);
             // Keeps the tail one slot ahead of the head so a full ring never reports as empty.
             if (this.trailHead == this.trailTail) {
                 ++this.trailTail;
@@ -276,7 +276,6 @@ public class Sprite {
      * the board edge. Any other dir probes cell (0,0).
      */
     public final boolean canMove(byte dir) {
-        byte cell = 0;
         int checkX = 0;
         int checkY = 0;
         switch(dir) {
@@ -309,9 +308,7 @@ public class Sprite {
                 }
         }
 
-        cell = Board.cells[Board.cellIndex(checkX, checkY)];
         // A cell with any flag bit set counts as passable.
-        boolean passable = Board.flagsOf(cell) != 0;
-        return passable;
+        return Board.flagsOf(Board.cells[Board.cellIndex(checkX, checkY)]) != 0;
     }
 }
