@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -231,19 +232,19 @@ final class GameWorld {
     public void keyDown(int keyCode) {
         switch(keyCode) {
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 this.player.requestedDirection = 0;
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 this.player.requestedDirection = 1;
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.player.requestedDirection = 2;
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.player.requestedDirection = 3;
         }
     }
